@@ -1,0 +1,5 @@
+// Stand-in for the ad service's initialization status, which is not rebuilt here: it holds nothing.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
