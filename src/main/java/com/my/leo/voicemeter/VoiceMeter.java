@@ -417,6 +417,7 @@ public class VoiceMeter extends Activity {
 //===================================================
 //  Creating the AudioRecord object
 //===================================================
+        isRecording = true;
         new RecordThread().start();
         rtc_ss = 0;
         rtc_mm = 0;
@@ -427,7 +428,6 @@ public class VoiceMeter extends Activity {
         // A zero delay means the first tick runs at once, so the clock shows 00:00:01 right after
         // start.
         RTC_Handler.postDelayed(RTC_Task, 0);
-        isRecording = true;
     }
 
     //-----------------------------------------------

@@ -43,6 +43,7 @@ public class VoiceMeterTest {
     @After
     public void endRecording() {
         VoiceMeter.isRecording = false;
+        VoiceMeter.dB_Str = "dB";
     }
 
     private static void feed(int level) {
