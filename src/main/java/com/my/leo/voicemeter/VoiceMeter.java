@@ -322,6 +322,7 @@ public class VoiceMeter extends Activity {
                 // The 500 ms delay comes after Stop_AudioCall has cleared isRecording. It gives
                 // the previous RecordThread time to leave its loop and release the recorder before
                 // a new one starts.
+                RTC_Handler.removeCallbacks(Start_Task);
                 RTC_Handler.postDelayed(Start_Task, 500);
             }
         });
@@ -772,6 +773,8 @@ public class VoiceMeter extends Activity {
                 aRecorder.release();
             } catch (Throwable t) {
                 Log.e("AudioRecord", "Recording Failed");
+                record_faile = true;
+                aRecorder.release();
             }
         }
     }

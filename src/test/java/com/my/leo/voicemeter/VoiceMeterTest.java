@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,6 +194,21 @@ public class VoiceMeterTest {
         for (int i = 0; i < 500 && !VoiceMeter.record_faile; i++) Thread.sleep(10);
         idle(1000);
         assertEquals("Sorry, Can not start recording. Please try other sample rate.", ShadowToast.getTextOfLatestToast());
+        assertFalse(VoiceMeter.isRecording);
+
+        // A microphone whose read fails ends the recording the same way.
+        shadowOf(activity.getApplication()).grantPermissions(RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        activity.findViewById(R.id.mSetBut).performClick();
+        idle(500);
+        for (int i = 0; i < 500 && !VoiceMeter.record_faile; i++) Thread.sleep(10);
+        idle(1000);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(VoiceMeter.isRecording);
     }
 
