@@ -45,7 +45,7 @@ import java.nio.ByteOrder;
 
 public class VoiceMeter extends Activity {
     // 声明一个 Handler
-    private Handler BigFileWatch = new Handler();
+    private Handler Watch_Handler = new Handler();
     // RTC clock handler
     private Handler RTC_Handler = new Handler();
     // Checks every second whether the record thread failed
@@ -61,7 +61,7 @@ public class VoiceMeter extends Activity {
                         Toast.LENGTH_LONG).show();
             }
             // Reposts itself forever. Only onDestroy removes it.
-            BigFileWatch.postDelayed(WatchTask, 1000);
+            Watch_Handler.postDelayed(WatchTask, 1000);
         }
     };
     // Shares the last saved screenshot
@@ -120,7 +120,7 @@ public class VoiceMeter extends Activity {
         }
     };
     //管理权限使用
-    private final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 100;
+    private final int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 100;
 
     //-----------------------------------------------
     // View
@@ -140,7 +140,7 @@ public class VoiceMeter extends Activity {
     // Audio Recording
     //-----------------------------------------------
     static final int R_CHANNEL_MONO = AudioFormat.CHANNEL_IN_MONO;
-    static final int R_ENCODE_PCB16 = AudioFormat.ENCODING_PCM_16BIT;
+    static final int R_ENCODE_PCM16 = AudioFormat.ENCODING_PCM_16BIT;
     static boolean record_faile = false;
     //-----------------------------------------------
     // DataPacket
@@ -193,7 +193,7 @@ public class VoiceMeter extends Activity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // This is the request code used with the RECORD_AUDIO permission request.
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_RECORD_AUDIO: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -244,11 +244,11 @@ public class VoiceMeter extends Activity {
     private void initialAll() {
         record_faile = false;
         //==============================
-        // BigFile Complete Watching
+        // Record Failure Watching
         //==============================
-        BigFileWatch.removeCallbacks(WatchTask);//关闭定时器处理
+        Watch_Handler.removeCallbacks(WatchTask);//关闭定时器处理
         // Removing first means the watcher is never queued twice, even if this runs again.
-        BigFileWatch.postDelayed(WatchTask, 1000);//延时1000毫秒
+        Watch_Handler.postDelayed(WatchTask, 1000);//延时1000毫秒
     }
 
     //---------------------------------------------
@@ -304,7 +304,7 @@ public class VoiceMeter extends Activity {
                             // User clicked OK button, request the permission.
                             ActivityCompat.requestPermissions(VoiceMeter.this,
                                     new String[]{Manifest.permission.RECORD_AUDIO},
-                                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                    MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -437,7 +437,7 @@ public class VoiceMeter extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // 删除Handler的定时处理器
-        BigFileWatch.removeCallbacks(WatchTask);
+        Watch_Handler.removeCallbacks(WatchTask);
         RTC_Handler.removeCallbacks(RTC_Task);
         RTC_Handler.removeCallbacks(Start_Task);
         RTC_Handler.removeCallbacks(ShowPic_Task);
@@ -606,13 +606,12 @@ public class VoiceMeter extends Activity {
     //  class :RecordThread
     //==================================================
     class RecordThread extends Thread {
-        private int byte2int(byte high, byte low) {
+        private int byte2int(byte low, byte high) {
             ByteBuffer bb = ByteBuffer.allocate(2);
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.put(high);
             bb.put(low);
-            // The first argument ends up as the low byte despite its name. For example, (0x34,
-            // 0x12) gives 0x1234 = 4660, and (0xFF, 0xFF) gives -1.
+            bb.put(high);
+            // For example, (0x34, 0x12) gives 0x1234 = 4660, and (0xFF, 0xFF) gives -1.
             short shortVal = bb.getShort(0);
             return (int) shortVal;
         }
@@ -629,13 +628,13 @@ public class VoiceMeter extends Activity {
                 // Returns a size in bytes. The same value sizes both the recorder and the read
                 // buffer.
                 bufferSize = AudioRecord.getMinBufferSize(R_SAMPLE_RATE,
-                        R_CHANNEL_MONO, R_ENCODE_PCB16);
+                        R_CHANNEL_MONO, R_ENCODE_PCM16);
             } catch (Exception e) {
 
                 try {
                     R_SAMPLE_RATE = 8000;
                     bufferSize = AudioRecord.getMinBufferSize(R_SAMPLE_RATE,
-                            R_CHANNEL_MONO, R_ENCODE_PCB16);
+                            R_CHANNEL_MONO, R_ENCODE_PCM16);
                 } catch (Exception e1) {
                     record_faile = true;
                     return;
@@ -662,7 +661,7 @@ public class VoiceMeter extends Activity {
                             // User clicked OK button, request the permission.
                             ActivityCompat.requestPermissions(VoiceMeter.this,
                                     new String[]{Manifest.permission.RECORD_AUDIO},
-                                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                                    MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
                         }
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -677,7 +676,7 @@ public class VoiceMeter extends Activity {
                 }
 
                 aRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                        R_SAMPLE_RATE, R_CHANNEL_MONO, R_ENCODE_PCB16, bufferSize);
+                        R_SAMPLE_RATE, R_CHANNEL_MONO, R_ENCODE_PCM16, bufferSize);
             } catch (Exception e) {
                 record_faile = true;
                 return;
