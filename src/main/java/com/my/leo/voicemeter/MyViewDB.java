@@ -30,7 +30,7 @@ public class MyViewDB extends View {
 	 */
 	static final int ARRAY_SIZE = 2;
 	// horizontal step per sample
-	static final float single_time = (float) 0.5;
+	static final float single_time = 0.5f;
 	static final int overlaytime = 1;
 
 	private int mWidth;
@@ -99,7 +99,7 @@ public class MyViewDB extends View {
 		// With a height that divides evenly this is 48, and the next two loops give 72 and 24 for
 		// the upper and lower lines. Each loop always breaks by i = 96, where y is 0.
 		for (int i = 1; i <= 96; i++) {
-			y = mHeight - i * mHeight / (float) 96;
+			y = mHeight - i * mHeight / 96;
 			if (y <= mYOffset) {
 				a = i;
 				break;
@@ -108,8 +108,8 @@ public class MyViewDB extends View {
 		t1address = " " + ((int) a);
 
 		for (int i = 1; i <= 96; i++) {
-			y = mHeight - i * mHeight / (float) 96;
-			if (y <= (mYOffset / (float) 2)) {
+			y = mHeight - i * mHeight / 96;
+			if (y <= (mYOffset / 2)) {
 				a = i;
 				break;
 			}
@@ -117,8 +117,8 @@ public class MyViewDB extends View {
 		t2address = " " + ((int) a);
 
 		for (int i = 1; i <= 96; i++) {
-			y = mHeight - i * mHeight / (float) 96;
-			if (y <= (mYOffset + mYOffset / (float) 2)) {
+			y = mHeight - i * mHeight / 96;
+			if (y <= (mYOffset + mYOffset / 2)) {
 				a = i;
 				break;
 			}
@@ -128,10 +128,10 @@ public class MyViewDB extends View {
 		mTempPaint.setColor(Color.WHITE);
 		mTempPaint.setStrokeWidth(2);
 		mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
-		mCanvas.drawLine(0, mYOffset / (float) 2, mWidth, mYOffset
-				/ (float) 2, mTempPaint);
-		mCanvas.drawLine(0, mYOffset + mYOffset / (float) 2, mWidth, mYOffset
-				+ mYOffset / (float) 2, mTempPaint);
+		mCanvas.drawLine(0, mYOffset / 2, mWidth, mYOffset
+				/ 2, mTempPaint);
+		mCanvas.drawLine(0, mYOffset + mYOffset / 2, mWidth, mYOffset
+				+ mYOffset / 2, mTempPaint);
 		// Generate bitmap in memory
 		moveBitmap = Bitmap.createBitmap(mBitmap, 1, 0, mBitmap.getWidth() - 1,
 				mBitmap.getHeight());
@@ -175,10 +175,10 @@ public class MyViewDB extends View {
 				Voice_Redrawer = false;
 				mCanvas.drawColor(backcolor);
 				mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
-				mCanvas.drawLine(0, mYOffset / (float) 2, mWidth,
-						mYOffset / (float) 2, mTempPaint);
-				mCanvas.drawLine(0, mYOffset + mYOffset / (float) 2, mWidth,
-						mYOffset + mYOffset / (float) 2, mTempPaint);
+				mCanvas.drawLine(0, mYOffset / 2, mWidth,
+						mYOffset / 2, mTempPaint);
+				mCanvas.drawLine(0, mYOffset + mYOffset / 2, mWidth,
+						mYOffset + mYOffset / 2, mTempPaint);
 				moveBitmap = Bitmap.createBitmap(mBitmap, 1, 0,
 						mBitmap.getWidth() - 1, mBitmap.getHeight());
 				BuffBitmap = mergeBitmap(mBitmap, moveBitmap);
@@ -196,10 +196,10 @@ public class MyViewDB extends View {
 					mCanvas.drawRect(mBitmap.getWidth() - 1, 0,
 							mBitmap.getWidth(), mBitmap.getHeight(), clearPaint);
 					mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
-					mCanvas.drawLine(0, mYOffset / (float) 2, mWidth,
-							mYOffset / (float) 2, mTempPaint);
-					mCanvas.drawLine(0, mYOffset + mYOffset / (float) 2, mWidth,
-							mYOffset + mYOffset / (float) 2, mTempPaint);
+					mCanvas.drawLine(0, mYOffset / 2, mWidth,
+							mYOffset / 2, mTempPaint);
+					mCanvas.drawLine(0, mYOffset + mYOffset / 2, mWidth,
+							mYOffset + mYOffset / 2, mTempPaint);
 					Draw_Wave();
 					canvas.drawBitmap(mBitmap, 0, 0, null); // draw
 															// canvas
@@ -208,13 +208,13 @@ public class MyViewDB extends View {
 					// Labels go to the view canvas, not into mBitmap, so they stay fixed instead
 					// of scrolling.
 					canvas.drawText(VoiceMeter.dB_Str, mXOffset, mYOffset
-							/ (float) 3, textPaint);
-					canvas.drawText("" + t1address, (float) 10, mYOffset
-							- (float) 5, textPaint1);
-					canvas.drawText("" + t2address, (float) 10, mYOffset
-							/ (float) 2 - (float) 5, textPaint1);
-					canvas.drawText("" + t3address, (float) 10, mYOffset
-							/ (float) 2 + mYOffset - (float) 5, textPaint1);
+							/ 3, textPaint);
+					canvas.drawText("" + t1address, 10, mYOffset
+							- 5, textPaint1);
+					canvas.drawText("" + t2address, 10, mYOffset
+							/ 2 - 5, textPaint1);
+					canvas.drawText("" + t3address, 10, mYOffset
+							/ 2 + mYOffset - 5, textPaint1);
 					// Keeps this frame for the next shift. It must follow Draw_Wave so the new
 					// column is included.
 					BuffBitmap = mergeBitmap(mBitmap, moveBitmap);
@@ -234,7 +234,7 @@ public class MyViewDB extends View {
 		for (int k = 0; k < DBLevel.length; k++) {
 			// Maps 0 to 96 onto bottom to top. With a height of 480, a level of 48 gives y 240,
 			// and values outside 0 to 96 land off the view.
-			float newy = mHeight - DBLevel[k] * mHeight / (float) 96;
+			float newy = mHeight - DBLevel[k] * mHeight / 96;
 			// mLastY carries over between frames, so each segment starts where the previous
 			// frame's line ended.
 			mCanvas.drawLine(mLastX, mLastY, mLastX + single_time, newy, mPaint);

@@ -28,7 +28,7 @@ public class MyViewVoice extends View {
 	 */
 	static final int ARRAY_SIZE = 50;
 	// horizontal step per sample
-	static final float single_time = (float) 0.02;
+	static final float single_time = 0.02f;
 	static final int overlaytime = 1;
 
 	private int mWidth;
@@ -95,10 +95,10 @@ public class MyViewVoice extends View {
 		mTempPaint.setColor(Color.WHITE);
 		mTempPaint.setStrokeWidth(2);
 		mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
-		mCanvas.drawLine(0, mYOffset / (float) 2, mWidth, mYOffset
-				/ (float) 2, mTempPaint);
-		mCanvas.drawLine(0, mYOffset + mYOffset / (float) 2, mWidth, mYOffset
-				+ mYOffset / (float) 2, mTempPaint);
+		mCanvas.drawLine(0, mYOffset / 2, mWidth, mYOffset
+				/ 2, mTempPaint);
+		mCanvas.drawLine(0, mYOffset + mYOffset / 2, mWidth, mYOffset
+				+ mYOffset / 2, mTempPaint);
 		// Generate bitmap in memory
 		moveBitmap = Bitmap.createBitmap(mBitmap, 1, 0, mBitmap.getWidth() - 1,
 				mBitmap.getHeight());
@@ -137,16 +137,16 @@ public class MyViewVoice extends View {
 				Voice_Redrawer = false;
 				mCanvas.drawColor(backcolor);
 				mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
-				mCanvas.drawLine(0, mYOffset / (float) 2, mWidth,
-						mYOffset / (float) 2, mTempPaint);
-				mCanvas.drawLine(0, mYOffset + mYOffset / (float) 2, mWidth,
-						mYOffset + mYOffset / (float) 2, mTempPaint);
+				mCanvas.drawLine(0, mYOffset / 2, mWidth,
+						mYOffset / 2, mTempPaint);
+				mCanvas.drawLine(0, mYOffset + mYOffset / 2, mWidth,
+						mYOffset + mYOffset / 2, mTempPaint);
 				moveBitmap = Bitmap.createBitmap(mBitmap, 1, 0,
 						mBitmap.getWidth() - 1, mBitmap.getHeight());
 				// moveBitmap was copied before this text, so the time seen on screen comes from
 				// the drawText calls on the view canvas.
 				mCanvas.drawText(VoiceMeter.time_str, mXOffset, mYOffset
-						/ (float) 3, textPaint);
+						/ 3, textPaint);
 				BuffBitmap = mergeBitmap(mBitmap, moveBitmap);
 			}
 			if (mBitmap != null) {
@@ -160,17 +160,17 @@ public class MyViewVoice extends View {
 					mCanvas.drawRect(mBitmap.getWidth() - 1, 0,
 							mBitmap.getWidth(), mBitmap.getHeight(), clearPaint);
 					mCanvas.drawLine(0, mYOffset, mWidth, mYOffset, mTempPaint);
-					mCanvas.drawLine(0, mYOffset / (float) 2, mWidth,
-							mYOffset / (float) 2, mTempPaint);
-					mCanvas.drawLine(0, mYOffset + mYOffset / (float) 2, mWidth,
-							mYOffset + mYOffset / (float) 2, mTempPaint);
+					mCanvas.drawLine(0, mYOffset / 2, mWidth,
+							mYOffset / 2, mTempPaint);
+					mCanvas.drawLine(0, mYOffset + mYOffset / 2, mWidth,
+							mYOffset + mYOffset / 2, mTempPaint);
 					Draw_Wave();
 					canvas.drawBitmap(mBitmap, 0, 0, null); // draw
 															// canvas
 															// BitMap
 					canvas.drawBitmap(moveBitmap, 0, 0, null);
 					canvas.drawText(VoiceMeter.time_str, mXOffset, mYOffset
-							/ (float) 3, textPaint);
+							/ 3, textPaint);
 					// Keeps this frame for the next shift. It must follow Draw_Wave so the new
 					// column is included.
 					BuffBitmap = mergeBitmap(mBitmap, moveBitmap);
@@ -179,7 +179,7 @@ public class MyViewVoice extends View {
 					canvas.drawBitmap(moveBitmap, 0, 0, null);
 					// Drawn while not scrolling too, so the time stays visible.
 					canvas.drawText(VoiceMeter.time_str, mXOffset, mYOffset
-							/ (float) 3, textPaint);
+							/ 3, textPaint);
 				}
 			}
 		} catch (Exception ignored) {

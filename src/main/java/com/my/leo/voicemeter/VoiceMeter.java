@@ -182,7 +182,7 @@ public class VoiceMeter extends Activity {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -547,10 +547,10 @@ public class VoiceMeter extends Activity {
     // private void findViews()
     //-----------------------------------------------------
     private void findViews() {
-        ResetBut = (ImageButton) findViewById(R.id.mSetBut);
-        ScreenBut = (ImageButton) findViewById(R.id.mScreenBut);
-        RelativeWave = (RelativeLayout) findViewById(R.id.playgraphic);
-        RelatvieDB = (RelativeLayout) findViewById(R.id.playdb);
+        ResetBut = findViewById(R.id.mSetBut);
+        ScreenBut = findViewById(R.id.mScreenBut);
+        RelativeWave = findViewById(R.id.playgraphic);
+        RelatvieDB = findViewById(R.id.playdb);
 
         // Each meter gets 30% of the height. In land-screen mode it is 60% wide with a 20% left
         // margin; otherwise it is 80% wide with a 10% margin, centred either way. For example, a
@@ -612,8 +612,7 @@ public class VoiceMeter extends Activity {
             bb.put(low);
             bb.put(high);
             // For example, (0x34, 0x12) gives 0x1234 = 4660, and (0xFF, 0xFF) gives -1.
-            short shortVal = bb.getShort(0);
-            return (int) shortVal;
+            return bb.getShort(0);
         }
 
         //===============================================
@@ -743,14 +742,14 @@ public class VoiceMeter extends Activity {
                     int peakPower = 0;
                     int peakPowerVal = 0;
                     for (i = 0; i < data.length; i++) {
-                        peakPower += Math.abs((int) data[i]);
+                        peakPower += Math.abs(data[i]);
                     }
                     // The zero check also covers an empty data array, so there is no division by
                     // zero.
                     if (peakPower != 0) peakPowerVal = (peakPower / data.length);
                     // 下面计算分贝
                     // db = 20log10(power)
-                    double gain = (int) (Math.log10((double) peakPowerVal) * 20);
+                    double gain = (int) (Math.log10(peakPowerVal) * 20);
                     for (r = 0; r < MyViewDB.DBLevel.length; r++) {
                         // DBLevel receives the gain before the clamp to 0 below, so it can be
                         // negative.
@@ -764,9 +763,9 @@ public class VoiceMeter extends Activity {
                     // While maxDB is still -100, no maximum exists yet, so only the current level
                     // is shown.
                     if (maxDB == -100)
-                        dB_Str = (int) ((gain)) + "dB";
+                        dB_Str = (int) gain + "dB";
                     else
-                        dB_Str = (int) ((gain)) + "dB" + " Max:" + maxDB + "dB";
+                        dB_Str = (int) gain + "dB" + " Max:" + maxDB + "dB";
                 }
                 aRecorder.stop();
                 aRecorder.release();
