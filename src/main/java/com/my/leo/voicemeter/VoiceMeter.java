@@ -204,7 +204,7 @@ public class VoiceMeter extends Activity {
                             == PackageManager.PERMISSION_GRANTED) {
                         // recreate() exists only from API 11. Older versions restart by
                         // relaunching the same intent.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             super.recreate();
                         } else {
                             startActivity(getIntent());
@@ -412,8 +412,8 @@ public class VoiceMeter extends Activity {
         payloadSize = 0;
         // Fresh arrays fix the plot at 50 points and the dB display at 2 entries. The read loop
         // fills no more than these lengths.
-        MyViewVoice.VoceLevel = new float[50];
-        MyViewDB.DBLevel = new float[2];
+        MyViewVoice.VoceLevel = new float[MyViewVoice.ARRAY_SIZE];
+        MyViewDB.DBLevel = new float[MyViewDB.ARRAY_SIZE];
         record_faile = false;
 //===================================================
 //  Creating the AudioRecord object
@@ -711,7 +711,7 @@ public class VoiceMeter extends Activity {
                         // Scales a sample to a percentage of full scale using integer division
                         // before the float store. For example, 16384 becomes 1638400 / 32767 = 49,
                         // and the +2 below makes it 51.
-                        MyViewVoice.VoceLevel[r] = ((tmp * 100) / 32767);
+                        MyViewVoice.VoceLevel[r] = ((tmp * 100) / Short.MAX_VALUE);
                         // Pushes nonzero values 2 units away from the centre line, so even small
                         // signals are visible.
                         if (MyViewVoice.VoceLevel[r] > 0) {
