@@ -270,7 +270,7 @@ public class VoiceMeter extends Activity {
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
         double inch = Math.sqrt(x + y);
         //if width > height and height is at least 500 use land-screen mode.
-        if(screen_landscape == true && (TFT_Height < 500) == false) {
+        if(screen_landscape && TFT_Height >= 500) {
             use_land_screen = true;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
